@@ -1,0 +1,60 @@
+package com.weltazo.chat
+
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import java.util.concurrent.TimeUnit
+
+object ChatBackgroundSyncScheduler {
+    fun ensureScheduled(context: Context) {
+        runCatching {
+            val request = PeriodicWorkRequestBuilder<ChatNotificationWorker>(
+                15L,
+                TimeUnit.MINUTES
+            )
+                .setConstraints(syncConstraints())
+                .build()
+            WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
+                "weltazo-background-sync",
+                ExistingPeriodicWorkPolicy.UPDATE,
+                request
+            )
+        }
+    }
+
+    fun enqueueImmediate(context: Context) {
+        runCatching {
+            val request = OneTimeWorkRequestBuilder<ChatNotificationWorker>()
+                .setConstraints(syncConstraints())
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .build()
+            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+                "weltazo-background-sync-now",
+                ExistingWorkPolicy.REPLACE,
+                request
+            )
+        }
+    }
+
+    fun cancelAll(context: Context) {
+        runCatching {
+            WorkManager.getInstance(context.applicationContext).cancelUniqueWork(
+                "weltazo-background-sync"
+            )
+            WorkManager.getInstance(context.applicationContext).cancelUniqueWork(
+                "weltazo-background-sync-now"
+            )
+        }
+    }
+
+    private fun syncConstraints(): Constraints =
+        Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
+}

@@ -1,0 +1,10 @@
+package com.weltazo.chat
+
+/**
+ * Data class equality compares index, offset and previousCount together.
+ */
+private data class OlderMessageAnchor(
+    val index: Int,
+    val offset: Int,
+    val previousCount: Int,
+)
