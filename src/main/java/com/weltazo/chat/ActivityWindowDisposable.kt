@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ActivityWindowDisposable(
+internal class ActivityWindowDisposable(
     private val activity: Activity?
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -4,7 +4,7 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioFocusDisposable(
+internal class AudioFocusDisposable(
     private val audioManager: AudioManager?,
     private val audioFocusRequest: AudioFocusRequest?
 ) : DisposableEffectResult {

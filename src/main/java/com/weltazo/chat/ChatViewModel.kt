@@ -9,6 +9,7 @@ import com.weltazo.chat.data.AuthenticationException
 import com.weltazo.chat.data.ChatFriend
 import com.weltazo.chat.data.IncomingChatRequest
 import com.weltazo.chat.data.WeltazoRepository
+import com.weltazo.chat.data.registerPushTokenRequest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -17,6 +18,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+
+private const val OLDER_CHAT_PAGE_SIZE = 24
+private const val NEW_MESSAGES_PAGE_SIZE = 40
+private const val INITIAL_CHAT_PAGE_SIZE = 24
+private const val MOBILE_PRESENCE_HEARTBEAT_INTERVAL_MS = 45_000L
 
 /**
  * Holds all chat screen state and, while a session exists, runs three loops: incoming requests
@@ -57,7 +63,7 @@ class ChatViewModel(
         _uiState.update {
             it.copy(
                 tenantInput = repository.currentTenantInput(),
-                recentTenantUrls = repository.recentTenants(),
+                recentTenants = repository.recentTenants(),
                 isTenantDialogOpen = true,
                 loginError = null,
             )
@@ -72,7 +78,7 @@ class ChatViewModel(
         _uiState.update {
             it.copy(
                 tenantInput = repository.currentTenantInput(),
-                recentTenantUrls = repository.recentTenants(),
+                recentTenants = repository.recentTenants(),
                 isTenantDialogOpen = false,
                 loginError = null,
             )
@@ -93,7 +99,7 @@ class ChatViewModel(
 
     fun removeRecentTenant(value: String) {
         repository.removeRecentTenant(value)
-        _uiState.update { it.copy(recentTenantUrls = repository.recentTenants(), loginError = null) }
+        _uiState.update { it.copy(recentTenants = repository.recentTenants(), loginError = null) }
     }
 
     /**
@@ -143,7 +149,7 @@ class ChatViewModel(
     }
 
     fun onDraftChanged(value: String) {
-        _uiState.update { it.copy(draftMessage = value, error = null) }
+        _uiState.update { it.copy(draftMessage = value, chatError = null) }
     }
 
     fun login() {
@@ -165,7 +171,7 @@ class ChatViewModel(
 
     fun refreshFriends() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingFriends = true, noticeMessage = null) }
+            _uiState.update { it.copy(isRefreshingFriends = true, friendsError = null) }
             repository.fetchFriends()
                 .onSuccess { friends ->
                     val pendingNotificationFriendshipId = repository.consumePendingNotificationOpenFriendshipId()
@@ -189,8 +195,8 @@ class ChatViewModel(
                         }
                         current.copy(
                             isLoggedIn = true,
-                            isLoadingFriends = false,
-                            noticeMessage = null,
+                            isRefreshingFriends = false,
+                            friendsError = null,
                             friends = mergedFriends,
                             selectedFriend = mergedFriends.firstOrNull { it.friendshipId == selectedFriendshipId }
                                 ?: current.selectedFriend,
@@ -237,7 +243,7 @@ class ChatViewModel(
         _uiState.update {
             it.copy(
                 isLoadingConversation = true,
-                error = null,
+                chatError = null,
                 selectedFriend = friend.copy(unreadCount = 0),
                 activeFriendship = null,
                 messages = emptyList(),
@@ -251,12 +257,12 @@ class ChatViewModel(
         }
 
         viewModelScope.launch {
-            repository.fetchMessages(friendshipId = friend.friendshipId, limit = 24)
+            repository.fetchMessages(friendshipId = friend.friendshipId, limit = INITIAL_CHAT_PAGE_SIZE)
                 .onSuccess { snapshot ->
                     _uiState.update {
                         it.copy(
                             isLoadingConversation = false,
-                            error = null,
+                            chatError = null,
                             selectedFriend = friend.copy(
                                 name = snapshot.friendship.friendName.ifBlank { friend.name },
                                 avatarUrl = snapshot.friendship.friendPhotoUrl.ifBlank { friend.avatarUrl },
@@ -271,7 +277,7 @@ class ChatViewModel(
                             },
                         )
                     }
-                    // Polling starts only after the first page, so sinceMessageId begins at its
+                    // Polling starts only after the first page, so afterId begins at its
                     // newest message.
                     startPolling(friend.friendshipId)
                 }
@@ -285,7 +291,7 @@ class ChatViewModel(
         pollJob?.cancel()
         _uiState.update {
             it.copy(
-                error = null,
+                chatError = null,
                 selectedFriend = null,
                 activeFriendship = null,
                 messages = emptyList(),
@@ -313,18 +319,18 @@ class ChatViewModel(
             _uiState.update {
                 it.copy(
                     isLoadingOlderMessages = true,
-                    error = null,
+                    chatError = null,
                 )
             }
             repository.fetchMessages(
                 friendshipId = friend.friendshipId,
-                beforeMessageId = firstLoadedMessageId,
+                beforeId = firstLoadedMessageId,
                 conversationVersion = current.activeFriendship?.conversationVersion.orEmpty(),
-                limit = 24,
+                limit = OLDER_CHAT_PAGE_SIZE,
             ).onSuccess { snapshot ->
                 _uiState.update { state ->
                     state.copy(
-                        error = null,
+                        chatError = null,
                         activeFriendship = snapshot.friendship,
                         messages = (snapshot.messages + state.messages).distinctBy { it.id },
                         hasOlderMessages = snapshot.hasOlder,
@@ -339,7 +345,7 @@ class ChatViewModel(
                 _uiState.update {
                     it.copy(
                         isLoadingOlderMessages = false,
-                        error = throwable.message ?: "Could not load older messages.",
+                        chatError = throwable.message ?: "Could not load older messages.",
                     )
                 }
             }
@@ -356,13 +362,13 @@ class ChatViewModel(
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isSendingMessage = true, error = null) }
+            _uiState.update { it.copy(isSendingMessage = true, chatError = null) }
             repository.sendMessage(friend.friendshipId, message)
                 .onSuccess { result ->
                     _uiState.update {
                         it.copy(
                             isSendingMessage = false,
-                            error = null,
+                            chatError = null,
                             activeFriendship = result.friendship,
                             messages = (it.messages + result.message).distinctBy { item -> item.id },
                             draftMessage = "",
@@ -397,7 +403,7 @@ class ChatViewModel(
             _uiState.update {
                 it.copy(
                     startingCallKind = requestKind,
-                    error = null,
+                    chatError = null,
                 )
             }
             repository.requestCall(friendship.id, requestKind)
@@ -419,7 +425,7 @@ class ChatViewModel(
                     _uiState.update {
                         it.copy(
                             startingCallKind = null,
-                            error = throwable.message ?: "Could not start that call.",
+                            chatError = throwable.message ?: "Could not start that call.",
                         )
                     }
                 }
@@ -436,8 +442,8 @@ class ChatViewModel(
             _uiState.update {
                 it.copy(
                     isRespondingIncomingRequest = true,
-                    noticeMessage = null,
-                    error = null,
+                    friendsError = null,
+                    chatError = null,
                 )
             }
             repository.respondToRequest(request.id, decision)
@@ -477,8 +483,8 @@ class ChatViewModel(
                                 it.copy(
                                     isRespondingIncomingRequest = false,
                                     incomingRequest = null,
-                                    noticeMessage = null,
-                                    error = null,
+                                    friendsError = null,
+                                    chatError = null,
                                 )
                             }
                             // The refresh keeps this friend selected by id once the new list
@@ -490,7 +496,7 @@ class ChatViewModel(
                                 it.copy(
                                     isRespondingIncomingRequest = false,
                                     incomingRequest = null,
-                                    noticeMessage = result.message.takeIf { message -> message.isNotBlank() },
+                                    friendsError = result.message.takeIf { message -> message.isNotBlank() },
                                 )
                             }
                         }
@@ -499,7 +505,7 @@ class ChatViewModel(
                             it.copy(
                                 isRespondingIncomingRequest = false,
                                 incomingRequest = null,
-                                noticeMessage = result.message.takeIf { message -> message.isNotBlank() },
+                                friendsError = result.message.takeIf { message -> message.isNotBlank() },
                             )
                         }
                     }
@@ -512,7 +518,7 @@ class ChatViewModel(
                     _uiState.update {
                         it.copy(
                             isRespondingIncomingRequest = false,
-                            noticeMessage = throwable.message ?: "Could not respond to that request.",
+                            friendsError = throwable.message ?: "Could not respond to that request.",
                         )
                     }
                 }
@@ -592,14 +598,14 @@ class ChatViewModel(
                 repository
                     .fetchMessages(
                         friendshipId = friendshipId,
-                        sinceMessageId = lastKnownMessageId,
+                        afterId = lastKnownMessageId,
                         conversationVersion = currentState.activeFriendship?.conversationVersion.orEmpty(),
-                        limit = 40,
+                        limit = NEW_MESSAGES_PAGE_SIZE,
                     )
                     .onSuccess { snapshot ->
                         _uiState.update { state ->
                             state.copy(
-                                error = null,
+                                chatError = null,
                                 activeFriendship = snapshot.friendship,
                                 messages = if (snapshot.replaceExisting) {
                                     // replaceExisting swaps in the whole list and its hasOlder
@@ -686,8 +692,8 @@ class ChatViewModel(
                 it.copy(
                     isSubmittingLogin = true,
                     loginError = null,
-                    noticeMessage = null,
-                    error = null,
+                    friendsError = null,
+                    chatError = null,
                 )
             }
             action(state)
@@ -745,13 +751,13 @@ class ChatViewModel(
                 if (errorArea == "chat") {
                     it.copy(
                         startingCallKind = null,
-                        error = "That call is not available right now.",
+                        chatError = "That call is not available right now.",
                     )
                 } else {
                     it.copy(
                         isRespondingIncomingRequest = false,
                         incomingRequest = null,
-                        noticeMessage = "That call is not available right now.",
+                        friendsError = "That call is not available right now.",
                     )
                 }
             }
@@ -772,7 +778,7 @@ class ChatViewModel(
                         friendshipId = friendshipId,
                         friendId = friendId,
                         roomName = roomName,
-                        mode = callMode,
+                        callMode = callMode,
                         mobileIncomingLayout = mobileIncomingLayout,
                     ),
                     sessionCookie = sessionCookie,
@@ -814,7 +820,7 @@ class ChatViewModel(
         return state.copy(
             friends = updatedFriends,
             incomingRequest = null,
-            incomingMessageEventAt = System.currentTimeMillis(),
+            messageAlertToken = System.currentTimeMillis(),
         )
     }
 
@@ -837,21 +843,21 @@ class ChatViewModel(
             )
             return
         }
-        // Other failures only clear busy flags. "friends" reports through noticeMessage, "chat"
-        // through error, and any other area through loginError.
+        // Other failures only clear busy flags. "friends" reports through friendsError, "chat"
+        // through chatError, and any other area through loginError.
         _uiState.update {
             when (area) {
                 "friends" -> it.copy(
-                    isLoadingFriends = false,
-                    noticeMessage = throwable.message ?: "Could not refresh chats.",
+                    isRefreshingFriends = false,
+                    friendsError = throwable.message ?: "Could not refresh chats.",
                     isLoadingConversation = false,
                     isLoadingOlderMessages = false,
                     isSendingMessage = false,
                     isRespondingIncomingRequest = false,
                 )
                 "chat" -> it.copy(
-                    isLoadingFriends = false,
-                    error = throwable.message ?: "Could not load this chat.",
+                    isRefreshingFriends = false,
+                    chatError = throwable.message ?: "Could not load this chat.",
                     isLoadingConversation = false,
                     isLoadingOlderMessages = false,
                     isSendingMessage = false,
@@ -890,7 +896,7 @@ class ChatViewModel(
         }
         viewModelScope.launch {
             repository.reportPushDiagnostic(
-                step = "client-push-sync-started",
+                event = "client-push-sync-started",
                 detail = "Starting Firebase token sync.",
             )
             val tokenResult = FirebasePushManager.currentToken(appContext)
@@ -899,7 +905,7 @@ class ChatViewModel(
             if (cleanToken.isBlank()) {
                 repository.markPushTokenRegistrationFailed("")
                 repository.reportPushDiagnostic(
-                    step = "client-token-fetch-failed",
+                    event = "client-token-fetch-failed",
                     detail = tokenResult.exceptionOrNull()?.message ?: "FirebaseMessaging returned an empty token.",
                 )
                 applyBackgroundNotificationStrategy(pushReady = false)
@@ -908,23 +914,23 @@ class ChatViewModel(
             repository.cachePushToken(cleanToken)
             // Diagnostics carry only the first 16 characters of the token.
             repository.reportPushDiagnostic(
-                step = "client-token-fetch-success",
-                structuredDigitsSample = cleanToken.take(16),
+                event = "client-token-fetch-success",
+                tokenPrefix = cleanToken.take(16),
             )
-            repository.registerPushToken(cleanToken)
+            repository.registerPushTokenRequest(cleanToken)
                 .onSuccess {
                     repository.reportPushDiagnostic(
-                        step = "client-token-register-success",
-                        structuredDigitsSample = cleanToken.take(16),
+                        event = "client-token-register-success",
+                        tokenPrefix = cleanToken.take(16),
                     )
                     applyBackgroundNotificationStrategy(pushReady = true)
                 }
                 .onFailure { throwable ->
                     repository.markPushTokenRegistrationFailed(cleanToken)
                     repository.reportPushDiagnostic(
-                        step = "client-token-register-failed",
+                        event = "client-token-register-failed",
                         detail = throwable.message ?: "",
-                        structuredDigitsSample = cleanToken.take(16),
+                        tokenPrefix = cleanToken.take(16),
                     )
                     applyBackgroundNotificationStrategy(pushReady = false)
                 }
@@ -958,8 +964,8 @@ class ChatViewModel(
         return ChatUiState(
             serverUrl = repository.currentServerUrl(),
             tenantInput = repository.currentTenantInput(),
-            communityLabel = repository.currentCommunityLabel(),
-            recentTenantUrls = repository.recentTenants(),
+            tenantLabel = repository.currentCommunityLabel(),
+            recentTenants = repository.recentTenants(),
             isTenantInitialized = repository.isTenantInitialized(),
             isTenantDialogOpen = isTenantDialogOpen,
             email = repository.currentLastLoginEmail(),
@@ -981,22 +987,16 @@ class ChatViewModel(
                         handleRepositoryFailure(throwable, area = "friends")
                     }
                 }
-                delay(45_000)
+                delay(MOBILE_PRESENCE_HEARTBEAT_INTERVAL_MS)
             }
         }
     }
 }
 
-/**
- * A blank name becomes "conversation", for example "Audio call with conversation".
- */
 internal fun conferenceTitle(callMode: String, friendName: String): String {
-    val safeName = friendName.ifBlank { "conversation" }
-    return when (callMode) {
-        "audio" -> "Audio call with $safeName"
-        "video" -> "Video call with $safeName"
-        else -> "Call with $safeName"
-    }
+    val label = if (callMode == "audio") "Phone call" else "Video call"
+    // A blank name gives e.g. "Weltazo Phone call".
+    return if (friendName.isBlank()) "Weltazo $label" else "$label with $friendName"
 }
 
 /**

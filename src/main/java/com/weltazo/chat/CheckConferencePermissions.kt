@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.weltazo.chat.data.ActiveConference
 
-private fun checkConferencePermissions(
+internal fun checkConferencePermissions(
     conference: ActiveConference,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     permissionsReady: MutableState<Boolean>,

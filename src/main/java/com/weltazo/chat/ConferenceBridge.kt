@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.json.JSONObject
 
-private class ConferenceBridge(
+internal class ConferenceBridge(
     private val latestContext: State<Context>,
     private val closeRequested: MutableState<Boolean>,
     private val latestOnBack: State<() -> Unit>,

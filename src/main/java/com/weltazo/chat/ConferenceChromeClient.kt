@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ConferenceChromeClient(
+internal class ConferenceChromeClient(
     private val permissionRequestHandler: State<(PermissionRequest) -> Unit>,
     private val pendingPermissionRequest: MutableState<PermissionRequest?>,
     private val closeRequested: MutableState<Boolean>,

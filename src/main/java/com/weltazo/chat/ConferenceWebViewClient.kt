@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-private class ConferenceWebViewClient(
+internal class ConferenceWebViewClient(
     private val closeRequested: MutableState<Boolean>,
     private val conferenceError: MutableState<String?>,
     private val activeWebView: MutableState<WebView?>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import android.webkit.WebView
 
-private class ConferenceWebViewDisposable(
+internal class ConferenceWebViewDisposable(
     private val activeWebView: MutableState<WebView?>,
     private val closeRequested: MutableState<Boolean>
 ) : DisposableEffectResult {

@@ -1,9 +1,9 @@
 package com.weltazo.chat
 
 /**
- * File-private, so these modes can be referenced only from this file.
+ * Internal, so the screens of this module can lay out embedded site pages with these modes.
  */
-private enum class EmbeddedSiteLayoutMode {
+internal enum class EmbeddedSiteLayoutMode {
     Standard,
     Community,
     Desktop

@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 
-private class IncomingRequestSoundPlayer(
+internal class IncomingRequestSoundPlayer(
     private val context: Context
 ) {
     private var mediaPlayer: MediaPlayer? = null

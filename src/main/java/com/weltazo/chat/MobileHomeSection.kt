@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Entry order fixes the ordinals. The label is display text and can differ from the entry name, as
  * Market shows "Members Exchange".
  */
-private enum class MobileHomeSection(
+internal enum class MobileHomeSection(
     val label: String,
     val icon: ImageVector
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Menu uses the same label and icon as MobileHomeSection.More. The other entries each carry their
  * own display label.
  */
-private enum class MoreMenuSection(
+internal enum class MoreMenuSection(
     val label: String,
     val icon: ImageVector
 ) {

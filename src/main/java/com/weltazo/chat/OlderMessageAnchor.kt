@@ -3,7 +3,7 @@ package com.weltazo.chat
 /**
  * Data class equality compares index, offset and previousCount together.
  */
-private data class OlderMessageAnchor(
+internal data class OlderMessageAnchor(
     val index: Int,
     val offset: Int,
     val previousCount: Int,

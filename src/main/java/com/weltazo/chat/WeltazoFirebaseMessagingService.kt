@@ -4,6 +4,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.weltazo.chat.data.IncomingChatRequest
 import com.weltazo.chat.data.WeltazoRepository
+import com.weltazo.chat.data.registerPushTokenRequest
 import kotlinx.coroutines.runBlocking
 
 class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
@@ -23,7 +24,7 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
         repo.cachePushToken(cleanedToken)
-        if (!repo.hasSession) {
+        if (!repo.hasSession()) {
             // Without a session the token stays cached but is marked failed instead of being sent.
             repo.markPushTokenRegistrationFailed(cleanedToken)
             return
@@ -32,12 +33,12 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
         // is set before returning.
         runBlocking {
             // Only the first 16 characters of the token go into diagnostics.
-            repo.reportPushDiagnostic("client-fcm-new-token", deviceTokenHint = cleanedToken.take(16))
-            repo.registerPushToken(cleanedToken)
-                .onSuccess { repo.reportPushDiagnostic("client-token-register-success", deviceTokenHint = cleanedToken.take(16)) }
+            repo.reportPushDiagnostic("client-fcm-new-token", tokenPrefix = cleanedToken.take(16))
+            repo.registerPushTokenRequest(cleanedToken)
+                .onSuccess { repo.reportPushDiagnostic("client-token-register-success", tokenPrefix = cleanedToken.take(16)) }
                 .onFailure {
                     repo.markPushTokenRegistrationFailed(cleanedToken)
-                    repo.reportPushDiagnostic("client-token-register-failed", detail = it.message.orEmpty(), deviceTokenHint = cleanedToken.take(16))
+                    repo.reportPushDiagnostic("client-token-register-failed", detail = it.message.orEmpty(), tokenPrefix = cleanedToken.take(16))
                 }
         }
     }
@@ -46,7 +47,7 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         val repo = WeltazoRepository(applicationContext)
         // When the app is in the foreground the push is dropped here, so nothing from it is shown.
-        if (repo.isAppInForeground) return
+        if (repo.isAppInForeground()) return
         val data = remoteMessage.data
         val notificationPayload = remoteMessage.notification
         if (data.isEmpty() && notificationPayload == null) return
@@ -57,7 +58,7 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
             senderId = data["sender_id"]?.toIntOrNull() ?: 0,
             senderName = data["sender_name"].orEmpty(),
             senderPhotoUrl = "",
-            notificationFriendshipId = data["notification_friendship_id"]?.toIntOrNull() ?: 0,
+            friendshipId = data["notification_friendship_id"]?.toIntOrNull() ?: 0,
             roomName = data["room_name"].orEmpty(),
             expiresAt = data["expires_at"]?.toLongOrNull() ?: 0L,
         )
@@ -68,19 +69,19 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
         when (data["push_type"].orEmpty()) {
             "message" -> {
                 ChatNotificationController.showMessageNotification(
-                    appContext = applicationContext,
+                    context = applicationContext,
                     request = request.copy(kind = "message", roomName = "", expiresAt = 0L),
                     unreadCount = data["unread_count"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                    latestBody = notificationMessage,
-                    latestSenderName = notificationTitle,
+                    previewText = notificationMessage,
+                    titleOverride = notificationTitle,
                 )
                 ChatNotificationController.syncUnreadSummary(applicationContext, data["unread_count"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1)
             }
             "request" -> ChatNotificationController.showRequestNotification(
-                appContext = applicationContext,
+                context = applicationContext,
                 request = request.copy(kind = request.kind.ifBlank { "request" }),
-                title = notificationTitle,
-                message = notificationMessage,
+                titleOverride = notificationTitle,
+                bodyOverride = notificationMessage,
             )
         }
     }
