@@ -14,15 +14,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.drawToBitmap
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
+import com.weltazo.chat.ChatViewModel
 import com.weltazo.chat.MainActivity
-import com.weltazo.chat.data.WeltazoRepository
 import com.weltazo.chat.stub.AndroidKeyStoreStandIn
 import com.weltazo.chat.stub.CommunityServer
 import java.io.File
 import java.time.Duration
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
  */
 class AppScreen private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
+    val viewModel: ChatViewModel get() = ViewModelProvider(activity, ChatViewModel.factory(activity))[ChatViewModel::class.java]
 
     /** Each visible text, content description and field value, from the front window back. */
     fun texts(): List<String> = nodes().flatMap { node ->
@@ -106,7 +108,9 @@ class AppScreen private constructor(val controller: ActivityController<MainActiv
     }
 
     /** The chosen community's host name resolves to the server stand-in too. */
-    private fun mapCommunityHost() = CommunityServer.mapHost(WeltazoRepository(activity).currentServerUrl().toHttpUrl().host)
+    private fun mapCommunityHost() {
+        viewModel.uiState.value.serverUrl.toHttpUrlOrNull()?.let { CommunityServer.mapHost(it.host) }
+    }
 
     private fun labels(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()

@@ -24,6 +24,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -386,6 +387,8 @@ class CommunityServer(private val seedFile: File = File(System.getProperty("stub
             val site = CommunityServer()
             MockWebServer().apply {
                 dispatcher = site
+                // HTTP/1.1 keeps the Host header that tells the communities apart.
+                protocols = listOf(Protocol.HTTP_1_1)
                 useHttps(sslContext().socketFactory, false)
                 start(InetAddress.getByName("127.0.0.1"), 443)
             }
