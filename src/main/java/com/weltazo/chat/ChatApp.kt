@@ -360,11 +360,13 @@ private fun ConversationScreen(state: ChatUiState, chatViewModel: ChatViewModel)
     BackHandler(onBack = chatViewModel::closeConversation)
     val listState = rememberLazyListState()
     var anchor by remember(friend.friendshipId) { mutableStateOf<OlderMessageAnchor?>(null) }
+    // Older pages are asked for only once the first page has been scrolled to its newest message.
+    var positioned by remember(friend.friendshipId) { mutableStateOf(false) }
     val latestState by rememberUpdatedState(state)
 
     // Reaching the top with older pages left asks for one, remembering where the reader was.
     LaunchedEffect(listState, friend.friendshipId) {
-        snapshotFlow { listState.layoutInfo.totalItemsCount > 0 && listState.firstVisibleItemIndex == 0 }
+        snapshotFlow { positioned && listState.layoutInfo.totalItemsCount > 0 && listState.firstVisibleItemIndex == 0 }
             .collect { atTop ->
                 val current = latestState
                 if (atTop && current.hasOlderMessages && !current.isLoadingOlderMessages && current.messages.isNotEmpty()) {
@@ -385,6 +387,7 @@ private fun ConversationScreen(state: ChatUiState, chatViewModel: ChatViewModel)
             anchor = null
         } else if (olderAnchor == null && state.messages.isNotEmpty()) {
             listState.scrollToItem(state.messages.lastIndex)
+            positioned = true
         }
     }
     LaunchedEffect(state.isLoadingOlderMessages) {
