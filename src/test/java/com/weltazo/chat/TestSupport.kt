@@ -1,5 +1,8 @@
 package com.weltazo.chat
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.weltazo.chat.data.WeltazoRepository
 import com.weltazo.chat.start.AppScreen
 import com.weltazo.chat.stub.Community
@@ -32,4 +35,14 @@ fun signedIn(): AppScreen = AppScreen.launch().apply {
     chooseCommunity("acme")
     logIn("anna@example.org", "anna-secret")
     waitForText("Ben Ortiz")
+}
+
+/** The WebView that the screen shows, if any. */
+fun AppScreen.webView(): WebView? {
+    fun find(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    return find(activity.window.decorView)
 }
