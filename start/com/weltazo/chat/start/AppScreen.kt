@@ -1,6 +1,6 @@
 package com.weltazo.chat.start
 
-import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -132,13 +132,13 @@ class AppScreen private constructor(val controller: ActivityController<MainActiv
 
     companion object {
         /** Starts the host's parts and MainActivity; the server stand-in starts unless one runs. */
-        fun launch(): AppScreen {
+        fun launch(intent: Intent? = null): AppScreen {
             AndroidKeyStoreStandIn.install()
             CommunityServer.ensureRunning()
             if (!WorkManager.isInitialized()) {
                 Robolectric.setupContentProvider(InitializationProvider::class.java, "com.weltazo.chat.androidx-startup")
             }
-            return AppScreen(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { settle() }
+            return AppScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).apply { settle() }
         }
     }
 }
