@@ -25,6 +25,9 @@ class ChatTest {
         postMessage(sender, friendships.first { it.userIds == setOf(sender.id, user(to).id) }, body)
     }
 
+    /** Drops the message notices, so that only the server's own counts reach the list. */
+    private fun Community.dropNotices() = synchronized(this) { requests.removeAll { it.kind == "message" } }
+
     /** Anna's community with setUp done on the server before she logs in. */
     private fun signedInAfter(setUp: Community.() -> Unit): Pair<AppScreen, Community> {
         val screen = AppScreen.launch()
@@ -42,6 +45,7 @@ class ChatTest {
             touch(user("dora@example.org").id)
             say("ben@example.org", "anna@example.org", "Are you there?")
             say("ben@example.org", "anna@example.org", "Ping me")
+            dropNotices()
         }
         val friends = screen.state().friends
         assertEquals(listOf("dora Lind", "Ben Ortiz", "Carla Admin"), friends.map { it.name })
@@ -50,6 +54,7 @@ class ChatTest {
         assertTrue(screen.shows("Ping me"))
 
         community.say("admin", "anna@example.org", "New from Carla")
+        community.dropNotices()
         screen.tap("Refresh chats")
         screen.waitFor { screen.state().friends.first { it.name == "Carla Admin" }.unreadCount == 1 }
         assertTrue(screen.shows("New from Carla"))
@@ -72,6 +77,7 @@ class ChatTest {
     fun aConversationShowsTheNewestPageAndLoadsOlderOnesInPlace() {
         val (screen, community) = signedInAfter {
             (1..30).forEach { say(if (it % 2 == 0) "anna@example.org" else "ben@example.org", if (it % 2 == 0) "ben@example.org" else "anna@example.org", "msg %02d".format(it)) }
+            dropNotices()
         }
         screen.tap("Ben Ortiz")
         screen.waitFor { screen.state().messages.size == 24 }
