@@ -107,9 +107,15 @@ class AppScreen private constructor(val controller: ActivityController<MainActiv
         File(path).outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** The chosen community's host name resolves to the server stand-in too. */
+    private var mappedHost: String? = null
+
+    /** The chosen community's host name resolves to the server stand-in too (once per new host). */
     private fun mapCommunityHost() {
-        viewModel.uiState.value.serverUrl.toHttpUrlOrNull()?.let { CommunityServer.mapHost(it.host) }
+        val host = viewModel.uiState.value.serverUrl.toHttpUrlOrNull()?.host ?: return
+        if (host != mappedHost) {
+            CommunityServer.mapHost(host)
+            mappedHost = host
+        }
     }
 
     private fun labels(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -35,6 +35,12 @@ class CallTest {
         waitFor { state().activeFriendship != null }
     }
 
+    private fun inVideoCall(): AppScreen = inChatWithBen().apply {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        tap("Video call")
+        waitFor { webView() != null }
+    }
+
     private fun AppScreen.postEvent(payload: String?) {
         (shadowOf(webView()!!).getJavascriptInterface(CONFERENCE_BRIDGE_NAME) as ConferenceBridge).postEvent(payload)
         settle()
@@ -42,10 +48,8 @@ class CallTest {
 
     @Test
     fun aVideoCallOpensTheConferencePageWithTheSessionCookie() {
-        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val screen = inChatWithBen()
-        screen.tap("Video call")
-        screen.waitForText("Video call with Ben Ortiz")
+        val screen = inVideoCall()
+        assertTrue(screen.shows("Video call with Ben Ortiz"))
         val url = shadowOf(screen.webView()!!).lastLoadedUrl
         val uri = Uri.parse(url)
         assertEquals("/conference", uri.path)
@@ -86,10 +90,7 @@ class CallTest {
 
     @Test
     fun thePagesPermissionRequestIsGrantedOnceTheAppHasTheRightToIt() {
-        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val screen = inChatWithBen()
-        screen.tap("Video call")
-        screen.waitFor { screen.webView() != null }
+        val screen = inVideoCall()
         var granted: List<String>? = null
         val request = object : PermissionRequest() {
             override fun getOrigin(): Uri = Uri.EMPTY
@@ -105,10 +106,7 @@ class CallTest {
 
     @Test
     fun conferenceErrorsOfferRetryAndBackToChat() {
-        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val screen = inChatWithBen()
-        screen.tap("Video call")
-        screen.waitFor { screen.webView() != null }
+        val screen = inVideoCall()
         screen.postEvent("not json")
         screen.postEvent("""{"type":"conference-error"}""")
         assertTrue(screen.shows("Call setup failed."))

@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class PushAndNotificationTest {
     private lateinit var site: CommunityServer
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications
 
     @Before
     fun site() {
@@ -61,16 +60,16 @@ class PushAndNotificationTest {
             "notification_body" to "See you at six", "unread_count" to "1",
         )
         push(message)
-        assertTrue(notifications.any { it.extras.getString("android.text") == "See you at six" })
-        assertTrue(notifications.any { it.extras.getString("android.text") == "You have 1 unread message." })
+        assertTrue(postedNotifications().any { it.extras.getString("android.text") == "See you at six" })
+        assertTrue(postedNotifications().any { it.extras.getString("android.text") == "You have 1 unread message." })
 
         push(mapOf("push_type" to "request", "request_kind" to "video_call", "request_id" to "7", "sender_name" to "Ben Ortiz"))
-        assertTrue(notifications.any { it.extras.getString("android.title") == "Incoming video call" })
+        assertTrue(postedNotifications().any { it.extras.getString("android.title") == "Incoming video call" })
 
         context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         WeltazoRepository(context).setAppInForeground(true)
         push(message)
-        assertTrue(notifications.isEmpty())
+        assertTrue(postedNotifications().isEmpty())
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.weltazo.chat
 
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
 import com.weltazo.chat.data.WeltazoRepository
+import org.robolectric.Shadows.shadowOf
 import com.weltazo.chat.start.AppScreen
 import com.weltazo.chat.stub.Community
 import com.weltazo.chat.stub.CommunityServer
@@ -46,3 +49,8 @@ fun AppScreen.webView(): WebView? {
     }
     return find(activity.window.decorView)
 }
+
+/** The notifications the app has posted and not cancelled. */
+fun postedNotifications() = shadowOf(
+    ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(NotificationManager::class.java)!!
+).allNotifications

@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class WorkerTest {
     private lateinit var site: CommunityServer
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications
 
     @Before
     fun site() {
@@ -51,18 +50,18 @@ class WorkerTest {
         inBackgroundWithNews()
         context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertTrue(notifications.any { it.extras.getString("android.title") == "Incoming video call" })
-        assertTrue(notifications.any { it.extras.getString("android.text") == "You have 1 unread message." })
+        assertTrue(postedNotifications().any { it.extras.getString("android.title") == "Incoming video call" })
+        assertTrue(postedNotifications().any { it.extras.getString("android.text") == "You have 1 unread message." })
     }
 
     @Test
     fun aRevokedSessionClearsNotificationsAndCancelsTheWork() {
         val community = inBackgroundWithNews()
         runWorker()
-        assertTrue(notifications.isNotEmpty())
+        assertTrue(postedNotifications().isNotEmpty())
         community.sessions.clear()
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertTrue(notifications.isEmpty())
+        assertTrue(postedNotifications().isEmpty())
         assertFalse(WeltazoRepository(context).hasSession())
         val periodic = WorkManager.getInstance(context).getWorkInfosForUniqueWork("weltazo-background-sync").get()
         assertTrue(periodic.all { it.state == WorkInfo.State.CANCELLED })
@@ -73,6 +72,6 @@ class WorkerTest {
         AppScreen.launch()
         ChatNotificationController.syncUnreadSummary(context, 2)
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertTrue(notifications.isEmpty())
+        assertTrue(postedNotifications().isEmpty())
     }
 }
