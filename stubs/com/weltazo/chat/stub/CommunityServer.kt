@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.conscrypt.Conscrypt
 
 const val SESSION_COOKIE = "weltazo_session"
 private const val PRESENCE_WINDOW_MS = 90_000L
@@ -409,7 +410,8 @@ class CommunityServer(private val seedFile: File = File(System.getProperty("stub
                 File(System.getProperty("stub.keystore", "target/stub/keystore.p12")).inputStream().use { load(it, password) }
             }
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
-            return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+            // Conscrypt, as on the device: the JDK's own TLS refuses SNI names such as the app's community hosts.
+            return SSLContext.getInstance("TLS", Conscrypt.newProvider()).apply { init(keys.keyManagers, null, null) }
         }
     }
 }

@@ -57,9 +57,11 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -107,8 +109,13 @@ fun WeltazoChatApp(chatViewModel: ChatViewModel) {
     LaunchedEffect(state.incomingRequest?.id, incomingKind) {
         if (incomingKind == null) soundPlayer.stop() else soundPlayer.playForKind(incomingKind)
     }
+    // Kept across a recreation, so that one notice plays its sound once.
+    var playedMessageAlertToken by rememberSaveable { mutableLongStateOf(0L) }
     LaunchedEffect(state.messageAlertToken) {
-        if (state.messageAlertToken > 0L) soundPlayer.playForKind("message")
+        if (state.messageAlertToken > playedMessageAlertToken) {
+            playedMessageAlertToken = state.messageAlertToken
+            soundPlayer.playForKind("message")
+        }
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

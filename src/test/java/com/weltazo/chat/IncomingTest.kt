@@ -73,7 +73,7 @@ class IncomingTest {
     }
 
     @Test
-    fun aMessageNoticeRaisesUnreadOnceAndPlaysTheSoundOnce() {
+    fun aMessageNoticeRaisesUnreadOnceAndPlaysTheSoundOnceAlsoAfterARecreation() {
         val screen = signedIn()
         val community = screen.community(site)
         val notice = community.fromBen("message")
@@ -86,6 +86,12 @@ class IncomingTest {
         screen.wait(0.5)
         assertEquals(1, screen.state().friends.first { it.name == "Ben Ortiz" }.unreadCount)
         assertEquals(1, players.size)
+        // A recreated activity does not play it again; a new notice after it does.
+        screen.controller.recreate()
+        screen.wait(0.5)
+        assertEquals(1, players.size)
+        community.fromBen("message")
+        screen.waitFor { players.size == 2 }
     }
 
     @Test
