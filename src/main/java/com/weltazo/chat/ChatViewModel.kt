@@ -224,12 +224,17 @@ class ChatViewModel(
         // the list is not loaded yet.
         repository.queueNotificationOpenFriendshipId(friendshipId)
         val current = _uiState.value
-        // Returns if the chat is already open or a call is running. The id stays queued.
+        // Returns if the chat is already open or a call is running. The id stays queued only for
+        // the call; a chat handled here leaves the queue, so no later refresh reopens it.
         if (current.selectedFriend?.friendshipId == friendshipId || current.activeConference != null) {
+            if (current.selectedFriend?.friendshipId == friendshipId) {
+                repository.consumePendingNotificationOpenFriendshipId()
+            }
             return
         }
         val existingFriend = current.friends.firstOrNull { it.friendshipId == friendshipId }
         if (existingFriend != null) {
+            repository.consumePendingNotificationOpenFriendshipId()
             openConversation(existingFriend)
         } else if (current.isLoggedIn) {
             refreshFriends()
@@ -825,14 +830,14 @@ class ChatViewModel(
     }
 
     /**
-     * Any failure stops all three loops, and nothing here restarts them. An expired session also
-     * wipes background sync, notifications and the session, then resets to the login screen.
+     * Only an expired session stops all three loops. It also wipes background sync,
+     * notifications and the session, then resets to the login screen.
      */
     private fun handleRepositoryFailure(throwable: Throwable, area: String) {
-        pollJob?.cancel()
-        incomingRequestPollJob?.cancel()
-        presenceHeartbeatJob?.cancel()
         if (throwable is AuthenticationException) {
+            pollJob?.cancel()
+            incomingRequestPollJob?.cancel()
+            presenceHeartbeatJob?.cancel()
             ChatBackgroundSyncScheduler.cancelAll(appContext)
             ChatNotificationController.clearAll(appContext)
             repository.clearNotificationState()

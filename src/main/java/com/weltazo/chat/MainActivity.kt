@@ -48,7 +48,10 @@ class MainActivity : ComponentActivity() {
                 WeltazoChatApp(chatViewModel = chatViewModel)
             }
         }
-        handleLaunchIntent(intent)
+        // A recreation keeps the intent it was handed, which was handled already.
+        if (savedInstanceState == null) {
+            handleLaunchIntent(intent)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -62,6 +62,16 @@ class IncomingTest {
     }
 
     @Test
+    fun aChatThatFailsToLoadLeavesIncomingCallsComing() {
+        val screen = signedIn()
+        // A chat that the server does not have.
+        screen.viewModel.openConversation(screen.state().friends.first().copy(friendshipId = 99))
+        screen.waitFor { screen.state().chatError != null }
+        screen.community(site).fromBen("audio_call", "room-phone")
+        screen.waitFor { screen.state().incomingRequest?.kind == "audio_call" }
+    }
+
+    @Test
     fun anAcceptedChatRequestOpensThatChat() {
         val screen = signedIn()
         screen.community(site).fromBen("request")

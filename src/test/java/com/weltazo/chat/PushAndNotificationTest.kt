@@ -73,7 +73,7 @@ class PushAndNotificationTest {
     }
 
     @Test
-    fun aTappedNotificationOpensItsChatAndThePermissionIsAsked() {
+    fun aTappedNotificationOpensItsChatOnceAndThePermissionIsAsked() {
         signedIn()
         val intent = Intent(context, MainActivity::class.java).putExtra(EXTRA_NOTIFICATION_FRIENDSHIP_ID, 1)
         val screen = AppScreen.launch(intent)
@@ -85,5 +85,10 @@ class PushAndNotificationTest {
         screen.controller.newIntent(Intent(context, MainActivity::class.java).putExtra(EXTRA_NOTIFICATION_FRIENDSHIP_ID, "2"))
         screen.waitFor { screen.state().activeFriendship?.id == 2 }
         assertEquals("Carla Admin", screen.state().selectedFriend?.name)
+        // Carla was listed, so her chat opened at once and a later refresh leaves it as it is.
+        screen.type("Message", "Draft for Carla")
+        screen.tap("Refresh")
+        screen.waitFor { !screen.state().isRefreshingFriends }
+        assertEquals("Draft for Carla", screen.state().draftMessage)
     }
 }
