@@ -79,7 +79,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.weltazo.chat.data.ActiveConference
 import com.weltazo.chat.data.ChatFriend
 import com.weltazo.chat.data.ChatMessage
-import com.weltazo.chat.`ComposableSingletons$WeltazoChatAppKt` as Fixed
 
 /** The site's page for each home section and More entry, opened in a WebView. */
 private const val COMMUNITY_PATH = "/community"
@@ -149,7 +148,7 @@ fun WeltazoChatApp(chatViewModel: ChatViewModel) {
                 TextButton(
                     onClick = { chatViewModel.respondToIncomingRequest("decline") },
                     enabled = !state.isRespondingIncomingRequest,
-                    content = Fixed.`lambda$-246397419`,
+                    content = ChatAppFixedContent.notNowLabel,
                 )
             },
         )
@@ -165,15 +164,15 @@ private fun MainScreen(state: ChatUiState, chatViewModel: ChatViewModel) {
             TopAppBar(
                 title = {
                     Column {
-                        Fixed.`lambda$-115368692`()
+                        ChatAppFixedContent.appTitle()
                         Text(state.tenantLabel, style = MaterialTheme.typography.labelMedium)
                     }
                 },
                 actions = {
-                    IconButton(onClick = chatViewModel::openTenantSettings, content = Fixed.`lambda$-261498411`)
+                    IconButton(onClick = chatViewModel::openTenantSettings, content = ChatAppFixedContent.communitySettingsIcon)
                     if (state.isLoggedIn) {
-                        IconButton(onClick = chatViewModel::refreshFriends, content = Fixed.`lambda$-585918178`)
-                        IconButton(onClick = chatViewModel::logout, content = Fixed.`lambda$961104214`)
+                        IconButton(onClick = chatViewModel::refreshFriends, content = ChatAppFixedContent.refreshIcon)
+                        IconButton(onClick = chatViewModel::logout, content = ChatAppFixedContent.logoutIcon)
                     }
                 },
             )
@@ -224,12 +223,12 @@ private fun LoginForm(state: ChatUiState, chatViewModel: ChatViewModel) {
                 Text(state.tenantLabel, fontWeight = FontWeight.Bold)
                 Text(state.serverUrl, style = MaterialTheme.typography.bodySmall)
             }
-            TextButton(onClick = chatViewModel::openTenantSettings, content = Fixed.`lambda$1952704789`)
+            TextButton(onClick = chatViewModel::openTenantSettings, content = ChatAppFixedContent.changeCommunityLabel)
         }
         OutlinedTextField(
             value = state.email,
             onValueChange = chatViewModel::onEmailChanged,
-            label = Fixed.`lambda$-491016768`,
+            label = ChatAppFixedContent.emailFieldLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier.fillMaxWidth(),
@@ -237,7 +236,7 @@ private fun LoginForm(state: ChatUiState, chatViewModel: ChatViewModel) {
         OutlinedTextField(
             value = state.password,
             onValueChange = chatViewModel::onPasswordChanged,
-            label = Fixed.`lambda$459087849`,
+            label = ChatAppFixedContent.passwordFieldLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -263,7 +262,7 @@ private fun TenantDialog(state: ChatUiState, chatViewModel: ChatViewModel) {
                 OutlinedTextField(
                     value = state.tenantInput,
                     onValueChange = chatViewModel::onTenantInputChanged,
-                    label = Fixed.`lambda$442808851`,
+                    label = ChatAppFixedContent.communityNameFieldLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -275,7 +274,7 @@ private fun TenantDialog(state: ChatUiState, chatViewModel: ChatViewModel) {
                         TextButton(onClick = { chatViewModel.selectRecentTenant(tenant) }, modifier = Modifier.weight(1f)) {
                             Text(tenant.ifBlank { "Main community" })
                         }
-                        TextButton(onClick = { pendingRemoval = tenant }, content = Fixed.`lambda$1834606839`)
+                        TextButton(onClick = { pendingRemoval = tenant }, content = ChatAppFixedContent.removeRecentCommunityIcon)
                     }
                 }
             }
@@ -284,13 +283,13 @@ private fun TenantDialog(state: ChatUiState, chatViewModel: ChatViewModel) {
             Button(onClick = chatViewModel::saveTenantSelection) { Text("Save") }
         },
         dismissButton = {
-            TextButton(onClick = chatViewModel::dismissTenantSettings, content = Fixed.`lambda$1960687256`)
+            TextButton(onClick = chatViewModel::dismissTenantSettings, content = ChatAppFixedContent.cancelTenantSettingsLabel)
         },
     )
     pendingRemoval?.let { tenant ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            title = Fixed.`lambda$-460338297`,
+            title = ChatAppFixedContent.removeCommunityTitle,
             text = { Text("Remove ${tenant.ifBlank { "Main community" }} from your recent communities?") },
             confirmButton = {
                 TextButton(
@@ -298,11 +297,11 @@ private fun TenantDialog(state: ChatUiState, chatViewModel: ChatViewModel) {
                         chatViewModel.removeRecentTenant(tenant)
                         pendingRemoval = null
                     },
-                    content = Fixed.`lambda$1456755059`,
+                    content = ChatAppFixedContent.confirmRemovalLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemoval = null }, content = Fixed.`lambda$1400032642`)
+                TextButton(onClick = { pendingRemoval = null }, content = ChatAppFixedContent.cancelRemovalLabel)
             },
         )
     }
@@ -311,12 +310,12 @@ private fun TenantDialog(state: ChatUiState, chatViewModel: ChatViewModel) {
 @Composable
 private fun ChatsList(state: ChatUiState, chatViewModel: ChatViewModel) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
-        item(content = Fixed.`lambda$-1014740220`)
+        item(content = ChatAppFixedContent.chatHeaderCard)
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${state.friends.size} chats", modifier = Modifier.weight(1f))
-                IconButton(onClick = chatViewModel::refreshFriends, content = Fixed.`lambda$-1159336163`)
-                IconButton(onClick = chatViewModel::openTenantSettings, content = Fixed.`lambda$720190460`)
+                IconButton(onClick = chatViewModel::refreshFriends, content = ChatAppFixedContent.refreshChatsIcon)
+                IconButton(onClick = chatViewModel::openTenantSettings, content = ChatAppFixedContent.chatListSettingsIcon)
             }
             if (state.isRefreshingFriends) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -403,7 +402,7 @@ private fun ConversationScreen(state: ChatUiState, chatViewModel: ChatViewModel)
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = chatViewModel::closeConversation, content = Fixed.`lambda$-1275894266`)
+            IconButton(onClick = chatViewModel::closeConversation, content = ChatAppFixedContent.closeConversationIcon)
             Text(friend.name, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
             val calling = state.startingCallKind != null
             IconButton(onClick = chatViewModel::startVideoCall, enabled = !calling) {
@@ -432,8 +431,8 @@ private fun ConversationScreen(state: ChatUiState, chatViewModel: ChatViewModel)
             OutlinedTextField(
                 value = state.draftMessage,
                 onValueChange = chatViewModel::onDraftChanged,
-                label = Fixed.`lambda$-537118304`,
-                placeholder = Fixed.`lambda$1552206625`,
+                label = ChatAppFixedContent.messageFieldLabel,
+                placeholder = ChatAppFixedContent.messageFieldPlaceholder,
                 modifier = Modifier.weight(1f),
             )
             IconButton(onClick = chatViewModel::sendMessage, enabled = !state.isSendingMessage) {
@@ -478,7 +477,7 @@ private fun MoreMenu(chatViewModel: ChatViewModel) {
         BackHandler { entry = MoreMenuSection.Menu }
         Column(modifier = Modifier.fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { entry = MoreMenuSection.Menu }, content = Fixed.`lambda$208375849`)
+                IconButton(onClick = { entry = MoreMenuSection.Menu }, content = ChatAppFixedContent.backToMenuIcon)
                 Text(entry.label, fontWeight = FontWeight.Bold)
             }
             val path = when (entry) {
@@ -490,7 +489,7 @@ private fun MoreMenu(chatViewModel: ChatViewModel) {
             Box(modifier = Modifier.weight(1f)) {
                 EmbeddedSitePage(chatViewModel, path, EmbeddedSiteLayoutMode.Standard)
             }
-            TextButton(onClick = { entry = MoreMenuSection.Menu }, modifier = Modifier.fillMaxWidth(), content = { Fixed.`lambda$-919124564`() })
+            TextButton(onClick = { entry = MoreMenuSection.Menu }, modifier = Modifier.fillMaxWidth(), content = { ChatAppFixedContent.backToMenuLabel() })
         }
         return
     }
@@ -605,7 +604,7 @@ private fun ConferenceScreen(conference: ActiveConference, onBack: () -> Unit) {
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = leave, content = Fixed.`lambda$622468025`)
+            IconButton(onClick = leave, content = ChatAppFixedContent.leaveCallIcon)
             Text(conference.title, fontWeight = FontWeight.Bold)
         }
         permissionError.value?.let { message ->
@@ -614,7 +613,7 @@ private fun ConferenceScreen(conference: ActiveConference, onBack: () -> Unit) {
                 onClick = {
                     checkConferencePermissions(conference, permissionLauncher, permissionsReady, permissionError, conferenceError, context)
                 },
-                content = Fixed.`lambda$-1176814340`,
+                content = ChatAppFixedContent.grantAccessLabel,
             )
         }
         conferenceError.value?.let { message ->
@@ -625,9 +624,9 @@ private fun ConferenceScreen(conference: ActiveConference, onBack: () -> Unit) {
                         conferenceError.value = null
                         activeWebView.value?.reload()
                     },
-                    content = Fixed.`lambda$-519012626`,
+                    content = ChatAppFixedContent.retryCallLabel,
                 )
-                TextButton(onClick = leave, content = Fixed.`lambda$1381556887`)
+                TextButton(onClick = leave, content = ChatAppFixedContent.backToChatLabel)
             }
         }
         if (permissionsReady.value) {

@@ -24,24 +24,24 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the WeltazoChatApp screens.
-internal object `ComposableSingletons$WeltazoChatAppKt` {
-    internal val `lambda$1952704789`: @Composable RowScope.() -> Unit = {
+internal object ChatAppFixedContent {
+    internal val changeCommunityLabel: @Composable RowScope.() -> Unit = {
         Text("Change")
     }
 
-    internal val `lambda$-491016768`: @Composable () -> Unit = {
+    internal val emailFieldLabel: @Composable () -> Unit = {
         Text("Email or admin")
     }
 
-    internal val `lambda$459087849`: @Composable () -> Unit = {
+    internal val passwordFieldLabel: @Composable () -> Unit = {
         Text("Password")
     }
 
-    internal val `lambda$1960687256`: @Composable RowScope.() -> Unit = {
+    internal val cancelTenantSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$442808851`: @Composable () -> Unit = {
+    internal val communityNameFieldLabel: @Composable () -> Unit = {
         Text("Community name")
     }
 
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$WeltazoChatAppKt` {
      * The error tint marks this as a destructive action. The content description is what
      * accessibility services read for the icon.
      */
-    internal val `lambda$1834606839`: @Composable RowScope.() -> Unit = {
+    internal val removeRecentCommunityIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Remove recent community",
@@ -57,37 +57,37 @@ internal object `ComposableSingletons$WeltazoChatAppKt` {
         )
     }
 
-    internal val `lambda$1456755059`: @Composable RowScope.() -> Unit = {
+    internal val confirmRemovalLabel: @Composable RowScope.() -> Unit = {
         Text("Remove")
     }
 
-    internal val `lambda$1400032642`: @Composable RowScope.() -> Unit = {
+    internal val cancelRemovalLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$-460338297`: @Composable () -> Unit = {
+    internal val removeCommunityTitle: @Composable () -> Unit = {
         Text("Remove community")
     }
 
-    internal val `lambda$-115368692`: @Composable () -> Unit = {
+    internal val appTitle: @Composable () -> Unit = {
         Text("Iconic Communities")
     }
 
-    internal val `lambda$-585918178`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = "Refresh",
         )
     }
 
-    internal val `lambda$-261498411`: @Composable () -> Unit = {
+    internal val communitySettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Settings,
             contentDescription = "Community settings",
         )
     }
 
-    internal val `lambda$961104214`: @Composable () -> Unit = {
+    internal val logoutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Logout,
             contentDescription = "Log out",
@@ -98,7 +98,7 @@ internal object `ComposableSingletons$WeltazoChatAppKt` {
      * This and the other "Back" icons are separate instances, so editing one leaves the others
      * unchanged.
      */
-    internal val `lambda$208375849`: @Composable () -> Unit = {
+    internal val backToMenuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = "Back",
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$WeltazoChatAppKt` {
      * The text is centered across the full width because TextAlign only positions text within its
      * own bounds. Up to two lines are shown before truncation.
      */
-    internal val `lambda$-919124564`: @Composable () -> Unit = {
+    internal val backToMenuLabel: @Composable () -> Unit = {
         Text(
             text = "Back",
             modifier = Modifier.fillMaxWidth(),
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$WeltazoChatAppKt` {
      * The receiver is ColumnScope because it is passed as Card content, which is typed
      * ColumnScope.() -> Unit.
      */
-    internal val `lambda$2102422006`: @Composable ColumnScope.() -> Unit = {
+    internal val chatHeaderTitle: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Chat",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
@@ -132,69 +132,69 @@ internal object `ComposableSingletons$WeltazoChatAppKt` {
     }
 
     /**
-     * The card reuses `lambda$2102422006` as its content, so that val must stay declared above
+     * The card reuses chatHeaderTitle as its content, so that val must stay declared above
      * this one. Object properties initialize in textual order, and a reference to a later val
      * would read null here.
      */
-    internal val `lambda$-1014740220`: @Composable LazyItemScope.() -> Unit = {
+    internal val chatHeaderCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surface,
             ),
-            content = `lambda$2102422006`,
+            content = chatHeaderTitle,
         )
     }
 
-    internal val `lambda$-1275894266`: @Composable () -> Unit = {
+    internal val closeConversationIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val `lambda$-1159336163`: @Composable () -> Unit = {
+    internal val refreshChatsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = "Refresh chats",
         )
     }
 
-    internal val `lambda$720190460`: @Composable () -> Unit = {
+    internal val chatListSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Settings,
             contentDescription = "Community settings",
         )
     }
 
-    internal val `lambda$-537118304`: @Composable () -> Unit = {
+    internal val messageFieldLabel: @Composable () -> Unit = {
         Text("Message")
     }
 
-    internal val `lambda$1552206625`: @Composable () -> Unit = {
+    internal val messageFieldPlaceholder: @Composable () -> Unit = {
         Text("Write your message")
     }
 
-    internal val `lambda$-246397419`: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text("Not now")
     }
 
-    internal val `lambda$622468025`: @Composable () -> Unit = {
+    internal val leaveCallIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val `lambda$-1176814340`: @Composable RowScope.() -> Unit = {
+    internal val grantAccessLabel: @Composable RowScope.() -> Unit = {
         Text("Grant access")
     }
 
-    internal val `lambda$-519012626`: @Composable RowScope.() -> Unit = {
+    internal val retryCallLabel: @Composable RowScope.() -> Unit = {
         Text("Retry call")
     }
 
-    internal val `lambda$1381556887`: @Composable RowScope.() -> Unit = {
+    internal val backToChatLabel: @Composable RowScope.() -> Unit = {
         Text("Back to chat")
     }
 }
