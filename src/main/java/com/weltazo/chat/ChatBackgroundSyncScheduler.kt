@@ -15,13 +15,13 @@ object ChatBackgroundSyncScheduler {
     fun ensureScheduled(context: Context) {
         runCatching {
             val request = PeriodicWorkRequestBuilder<ChatNotificationWorker>(
-                15L,
+                BACKGROUND_SYNC_INTERVAL_MINUTES,
                 TimeUnit.MINUTES
             )
                 .setConstraints(syncConstraints())
                 .build()
             WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
-                "weltazo-background-sync",
+                PERIODIC_BACKGROUND_SYNC_WORK_NAME,
                 ExistingPeriodicWorkPolicy.UPDATE,
                 request
             )
@@ -35,7 +35,7 @@ object ChatBackgroundSyncScheduler {
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build()
             WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
-                "weltazo-background-sync-now",
+                IMMEDIATE_BACKGROUND_SYNC_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 request
             )
@@ -45,10 +45,10 @@ object ChatBackgroundSyncScheduler {
     fun cancelAll(context: Context) {
         runCatching {
             WorkManager.getInstance(context.applicationContext).cancelUniqueWork(
-                "weltazo-background-sync"
+                PERIODIC_BACKGROUND_SYNC_WORK_NAME
             )
             WorkManager.getInstance(context.applicationContext).cancelUniqueWork(
-                "weltazo-background-sync-now"
+                IMMEDIATE_BACKGROUND_SYNC_WORK_NAME
             )
         }
     }

@@ -14,7 +14,7 @@ object ChatNotificationController {
         runCatching {
             val manager = context.getSystemService(NotificationManager::class.java) ?: return
             val messageChannel = NotificationChannel(
-                "weltazo_messages",
+                MESSAGE_CHANNEL_ID,
                 "Messages",
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
@@ -23,7 +23,7 @@ object ChatNotificationController {
                 lockscreenVisibility = NotificationCompat.VISIBILITY_PRIVATE
             }
             val requestChannel = NotificationChannel(
-                "weltazo_requests",
+                REQUEST_CHANNEL_ID,
                 "Calls and chat requests",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -50,7 +50,7 @@ object ChatNotificationController {
             else -> "Open Weltazo Chat to read the new message."
         }
         val title = titleOverride.ifBlank { "$senderName sent a message" }
-        val notification = NotificationCompat.Builder(context, "weltazo_messages")
+        val notification = NotificationCompat.Builder(context, MESSAGE_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_action_chat)
             .setContentTitle(title)
             .setContentText(body)
@@ -60,7 +60,7 @@ object ChatNotificationController {
             .setContentIntent(contentIntent(context, request.friendshipId))
             .setAutoCancel(true)
             .setOnlyAlertOnce(false)
-            .setGroup("weltazo_messages_group")
+            .setGroup(MESSAGE_NOTIFICATION_GROUP)
             .setNumber(unreadCount.coerceAtLeast(1))
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .build()
@@ -87,7 +87,7 @@ object ChatNotificationController {
         }
         val senderName = request.senderName.ifBlank { "Someone" }
         val body = bodyOverride.ifBlank { "$senderName wants to connect on Weltazo Chat." }
-        val notification = NotificationCompat.Builder(context, "weltazo_requests")
+        val notification = NotificationCompat.Builder(context, REQUEST_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle(title)
             .setContentText(body)
@@ -113,7 +113,7 @@ object ChatNotificationController {
     fun syncUnreadSummary(context: Context, unreadCount: Int) {
         val notificationManager = NotificationManagerCompat.from(context)
         if (unreadCount <= 0) {
-            notificationManager.cancel("messages-summary", 9100)
+            notificationManager.cancel(MESSAGE_SUMMARY_NOTIFICATION_TAG, MESSAGE_SUMMARY_NOTIFICATION_ID)
             return
         }
 
@@ -122,14 +122,14 @@ object ChatNotificationController {
         } else {
             "You have $unreadCount unread messages."
         }
-        val notification = NotificationCompat.Builder(context, "weltazo_messages")
+        val notification = NotificationCompat.Builder(context, MESSAGE_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_action_chat)
             .setContentTitle("Weltazo Chat")
             .setContentText(summaryBody)
             .setStyle(NotificationCompat.BigTextStyle().bigText(summaryBody))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setGroup("weltazo_messages_group")
+            .setGroup(MESSAGE_NOTIFICATION_GROUP)
             .setGroupSummary(true)
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             .setOnlyAlertOnce(true)
@@ -139,8 +139,8 @@ object ChatNotificationController {
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .build()
         notificationManager.notify(
-            "messages-summary",
-            9100,
+            MESSAGE_SUMMARY_NOTIFICATION_TAG,
+            MESSAGE_SUMMARY_NOTIFICATION_ID,
             notification
         )
     }
@@ -156,11 +156,11 @@ object ChatNotificationController {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.cancel(
-            "messages-summary",
-            9100
+            MESSAGE_SUMMARY_NOTIFICATION_TAG,
+            MESSAGE_SUMMARY_NOTIFICATION_ID
         )
         manager.activeNotifications.forEach { active ->
-            if (active.notification.group == "weltazo_messages_group") {
+            if (active.notification.group == MESSAGE_NOTIFICATION_GROUP) {
                 notificationManager.cancel(active.tag, active.id)
             }
         }
@@ -186,9 +186,9 @@ object ChatNotificationController {
         )
     }
 
-    private fun messageNotificationId(friendshipId: Int): Int = 9200 + friendshipId.coerceAtLeast(0)
+    private fun messageNotificationId(friendshipId: Int): Int = MESSAGE_NOTIFICATION_ID_BASE + friendshipId.coerceAtLeast(0)
 
-    private fun requestNotificationId(requestId: Int): Int = 10100 + requestId.coerceAtLeast(0)
+    private fun requestNotificationId(requestId: Int): Int = REQUEST_NOTIFICATION_ID_BASE + requestId.coerceAtLeast(0)
 
     private fun messageNotificationTag(friendshipId: Int): String = "message-$friendshipId"
 

@@ -84,9 +84,9 @@ class MainActivity : ComponentActivity() {
     private fun handleLaunchIntent(intent: Intent?) {
         // Any extra type is read through toString: 42 or "42" gives 42, while missing or
         // non-numeric gives 0, which is ignored below.
-        val friendshipId = intent?.takeIf { it.hasExtra("notification_friendship_id") }
+        val friendshipId = intent?.takeIf { it.hasExtra(EXTRA_NOTIFICATION_FRIENDSHIP_ID) }
             ?.extras
-            ?.get("notification_friendship_id")
+            ?.get(EXTRA_NOTIFICATION_FRIENDSHIP_ID)
             ?.toString()
             ?.toIntOrNull()
             ?: 0

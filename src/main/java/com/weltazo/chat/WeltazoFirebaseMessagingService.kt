@@ -66,8 +66,8 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
         val notificationTitle = data["notification_title"].orEmpty().ifBlank { notificationPayload?.title.orEmpty() }
         val notificationMessage = data["notification_body"].orEmpty().ifBlank { notificationPayload?.body.orEmpty() }
         // A missing or unknown push_type shows nothing.
-        when (data["push_type"].orEmpty()) {
-            "message" -> {
+        when (data[PUSH_DATA_TYPE_KEY].orEmpty()) {
+            PUSH_TYPE_MESSAGE -> {
                 ChatNotificationController.showMessageNotification(
                     context = applicationContext,
                     request = request.copy(kind = "message", roomName = "", expiresAt = 0L),
@@ -77,7 +77,7 @@ class WeltazoFirebaseMessagingService : FirebaseMessagingService() {
                 )
                 ChatNotificationController.syncUnreadSummary(applicationContext, data["unread_count"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1)
             }
-            "request" -> ChatNotificationController.showRequestNotification(
+            PUSH_TYPE_REQUEST -> ChatNotificationController.showRequestNotification(
                 context = applicationContext,
                 request = request.copy(kind = request.kind.ifBlank { "request" }),
                 titleOverride = notificationTitle,
