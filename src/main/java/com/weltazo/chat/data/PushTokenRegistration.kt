@@ -8,9 +8,8 @@ suspend fun WeltazoRepository.registerPushTokenRequest(token: String): Result<Un
         val cleanToken = token.trim()
         // A blank or whitespace-only token ends here and is returned as Result.failure.
         require(cleanToken.isNotBlank()) { "Missing push token." }
-        val base = currentServerUrl()
         val request = Request.Builder()
-            .url(buildUrl(base, "/api/mobile/push/register"))
+            .url(buildUrl(currentServerUrl(), "/api/mobile/push/register"))
             .post(
                 FormBody.Builder()
                     .add("token", cleanToken)
