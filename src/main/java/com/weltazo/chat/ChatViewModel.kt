@@ -224,12 +224,13 @@ class ChatViewModel(
         // the list is not loaded yet.
         repository.queueNotificationOpenFriendshipId(friendshipId)
         val current = _uiState.value
-        // Returns if the chat is already open or a call is running. The id stays queued only for
-        // the call; a chat handled here leaves the queue, so no later refresh reopens it.
-        if (current.selectedFriend?.friendshipId == friendshipId || current.activeConference != null) {
-            if (current.selectedFriend?.friendshipId == friendshipId) {
-                repository.consumePendingNotificationOpenFriendshipId()
-            }
+        // A chat that is already open, or opened here, leaves the queue, so no later refresh
+        // reopens it. While a call is running the id stays queued.
+        if (current.selectedFriend?.friendshipId == friendshipId) {
+            repository.consumePendingNotificationOpenFriendshipId()
+            return
+        }
+        if (current.activeConference != null) {
             return
         }
         val existingFriend = current.friends.firstOrNull { it.friendshipId == friendshipId }
